@@ -1,0 +1,5 @@
+package com.belbelio.newsfeed.rss;
+
+public interface IFeedFetchedListener {
+	void onFeedFetched();
+}
