@@ -3,6 +3,7 @@ package com.belbelio.newsfeed;
 import com.belbelio.ds.DSPlugin;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -11,11 +12,17 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.Perspective;
+import org.eclipse.ui.internal.WorkbenchPage;
+import org.eclipse.ui.internal.WorkbenchPlugin;
+import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
+@SuppressWarnings("restriction")
 public class Activator extends AbstractUIPlugin {
 	private static final String actionSetIdNewNews = "com.belbelio.newsfeed.actionSetNewNews";
 	private static final String actionSetIdNoNewNews = "com.belbelio.newsfeed.actionSetNoNewNews";
@@ -37,7 +44,7 @@ public class Activator extends AbstractUIPlugin {
 				if ((win != null) && (win.getActivePage() != null))
 					if (newNewsAvailable) {
 						win.getActivePage().hideActionSet(actionSetIdNoNewNews);
-						win.getActivePage().showActionSet(actionSetIdNewNews);
+						showActionSet(win.getActivePage(), actionSetIdNewNews);
 						Timer t = new Timer();
 						t.schedule(new TimerTask() {
 							@Override
@@ -47,12 +54,28 @@ public class Activator extends AbstractUIPlugin {
 						}, THROBBER_DIM_DELAY);
 					} else {
 						win.getActivePage().hideActionSet(actionSetIdNewNews);
-						win.getActivePage().showActionSet(actionSetIdNoNewNews);
+						showActionSet(win.getActivePage(), actionSetIdNoNewNews);
 					}
             }
         });
     }
     
+	/*
+	 * The workbench's showActionSet() leaves a set that hideActionSet() turned off hidden
+	 * for good, so the set is turned on in the active perspective first.
+	 */
+	private static void showActionSet(IWorkbenchPage page, String id) {
+		try {
+			Method getActivePerspective = WorkbenchPage.class.getDeclaredMethod("getActivePerspective");
+			getActivePerspective.setAccessible(true);
+			((Perspective) getActivePerspective.invoke(page)).turnOnActionSets(new IActionSetDescriptor[] {
+					WorkbenchPlugin.getDefault().getActionSetRegistry().findActionSet(id) });
+		} catch (ReflectiveOperationException e) {
+			logError(e);
+		}
+		page.showActionSet(id);
+	}
+
 	/**
 	 * The constructor
 	 */

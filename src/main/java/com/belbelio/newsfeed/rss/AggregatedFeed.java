@@ -78,10 +78,9 @@ public class AggregatedFeed  {
 	}
 
 	private void fireFeedFetchedListeners() {
-		synchronized(feedFetchedListeners) {
-			for(IFeedFetchedListener fl : feedFetchedListeners) {
-				fl.onFeedFetched();
-			}
+		// on a copy: a listener that waits for the UI thread must not lock out a listener added there
+		for(IFeedFetchedListener fl : feedFetchedListeners.toArray(new IFeedFetchedListener[0])) {
+			fl.onFeedFetched();
 		}
 	}
 
@@ -183,7 +182,6 @@ public class AggregatedFeed  {
 		Thread fetchFeed = new Thread("RSS fetcher for " + url) {
 			public void run() {
 				try {
-					increment();
 					SyndFeed sfNew = fetch(url);
 					SyndFeed sfOld = feeds.get(url.toURI());
 					feeds.put(url.toURI(), sfNew);
@@ -200,6 +198,7 @@ public class AggregatedFeed  {
 			}
 		};
 		fetchFeed.setDaemon(true);
+		increment();
 		fetchFeed.start();
 	}
 
