@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public final class Feeds {
 	/** The ids of this plug-in's action sets that the active page shows. */
 	public static List<String> visibleNewsSets() {
 		WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		return java.util.Arrays.stream(page.getActionSets()).map(IActionSetDescriptor::getId)
+		return Arrays.stream(page.getActionSets()).map(IActionSetDescriptor::getId)
 				.filter(id -> id.startsWith(Activator.PLUGIN_ID)).toList();
 	}
 
