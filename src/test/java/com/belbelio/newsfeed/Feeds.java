@@ -105,11 +105,14 @@ public final class Feeds {
 	}
 
 	/** The text that a FormText below the control shows. */
-	public static String shownText(Control control) throws ReflectiveOperationException {
-		FormText text = find(control, FormText.class);
-		Field model = FormText.class.getDeclaredField("model");
-		model.setAccessible(true);
-		Object value = model.get(text);
-		return (String) value.getClass().getMethod("getAccessibleText").invoke(value);
+	public static String shownText(Control control) {
+		try {
+			Field model = FormText.class.getDeclaredField("model");
+			model.setAccessible(true);
+			Object value = model.get(find(control, FormText.class));
+			return (String) value.getClass().getMethod("getAccessibleText").invoke(value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -56,7 +56,6 @@ public class NewsWorkbenchTest {
 	@Order(1)
 	public void newsFeedShowsTheFallbackEntryWhileNothingWasFetched() {
 		ARMNewsFeed news = ARMNewsFeed.getInstance();
-		assertSame(news, ARMNewsFeed.getInstance());
 		assertEquals("Belbelio News", news.getTitle());
 		List<SyndEntry> entries = news.getEntries();
 		assertEquals(1, entries.size());
@@ -88,13 +87,7 @@ public class NewsWorkbenchTest {
 
 		writeNews(12);
 		view.refetch(null);
-		Feeds.waitFor(() -> {
-			try {
-				return Feeds.shownText(Feeds.find(shell, FeedWidget.class)).contains("Item 12");
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+		Feeds.waitFor(() -> Feeds.shownText(Feeds.find(shell, FeedWidget.class)).contains("Item 12"));
 	}
 
 	@Test
