@@ -30,6 +30,7 @@ public class ARMNewsContentProvider implements IIntroContentProvider {
 	private String renderedHTML = null;
 	private Object renderedHTMLLock = new Object();
 	private IFeedFetchedListener reflowListener = null;
+	private IFeedFetchedListener renderListener = null;
 	
 	public ARMNewsContentProvider() {
 	}
@@ -43,6 +44,7 @@ public class ARMNewsContentProvider implements IIntroContentProvider {
 	@Override
 	public void dispose() {
 		this.feed.removeFeedFetchedListener(reflowListener);
+		this.feed.removeFeedFetchedListener(renderListener);
 		if (this.renderedFeed != null)
 			this.renderedFeed.dispose();
 	}
@@ -107,7 +109,7 @@ public class ARMNewsContentProvider implements IIntroContentProvider {
 			if ((e.getDescription()!=null) && (e.getDescription().getValue()!=null) && (!e.getDescription().getValue().equals("")))
 			{
 				sb.append("<br/>");
-				sb.append(e.getDescription().getValue());
+				sb.append(escapeHtml(e.getDescription().getValue()));
 			}
 			String link = e.getLink();
 			if ((link!=null) && (!link.equals("")))
@@ -149,11 +151,12 @@ public class ARMNewsContentProvider implements IIntroContentProvider {
 			
 			// Register for when the feed is fetched so that changes to the
 			// feed content will cause it to reflow
-			feed.addFeedFetchedListener(new IFeedFetchedListener() {
+			this.renderListener = new IFeedFetchedListener() {
 				public void onFeedFetched() {
 					ARMNewsContentProvider.this.onFeedFetched();
 				}
-			});
+			};
+			feed.addFeedFetchedListener(this.renderListener);
 		}
 	}
 

@@ -45,10 +45,11 @@ public class Activator extends AbstractUIPlugin {
 					if (newNewsAvailable) {
 						win.getActivePage().hideActionSet(actionSetIdNoNewNews);
 						showActionSet(win.getActivePage(), actionSetIdNewNews);
-						Timer t = new Timer();
+						final Timer t = new Timer(true);
 						t.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								t.cancel();
 								setIcon(false);
 							}
 						}, THROBBER_DIM_DELAY);

@@ -87,5 +87,8 @@ public class NewsLifecycleManager implements IStartup {
 		if (feedRefetchTask != null) {
 			feedRefetchTask.cancel();
 		}
+		if (feedRefetchTimer != null) {
+			feedRefetchTimer.cancel();
+		}
 	}
 }

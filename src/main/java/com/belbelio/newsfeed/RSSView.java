@@ -17,7 +17,7 @@ public class RSSView extends ViewPart implements IViewPart {
 	
 	public void createPartControl(Composite parent) {
 		final ScrolledComposite sc = new ScrolledComposite(parent, SWT.V_SCROLL);
-		sc.setSize(sc.getParent().getClientArea().x,sc.getParent().getClientArea().y);
+		sc.setSize(sc.getParent().getClientArea().width,sc.getParent().getClientArea().height);
 		this.renderedFeed = new FeedWidget(ARMNewsFeed.getInstance(),
 		                                   sc,
 										   SWT.NONE,
@@ -50,5 +50,6 @@ public class RSSView extends ViewPart implements IViewPart {
 	public void dispose() {
 		if (renderedFeed != null)
 			renderedFeed.dispose();
+		super.dispose();
 	}
 }

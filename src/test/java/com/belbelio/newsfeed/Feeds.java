@@ -40,8 +40,8 @@ public final class Feeds {
 	public static String item(String title, int day, String description) {
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		return "<item><title>" + escape(title) + "</title><link>http://news.example/" + day + "</link><pubDate>"
-				+ rfc822.format(new Date(FIRST_DAY + day * DAY)) + "</pubDate><description>" + escape(description)
-				+ "</description></item>";
+				+ rfc822.format(new Date(FIRST_DAY + day * DAY)) + "</pubDate>"
+				+ (description == null ? "" : "<description>" + escape(description) + "</description>") + "</item>";
 	}
 
 	/** Writes an RSS 2.0 feed with the given items and returns its file: URL. */

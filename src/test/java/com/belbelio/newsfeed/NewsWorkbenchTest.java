@@ -39,11 +39,11 @@ public class NewsWorkbenchTest {
 	@TempDir
 	static File dir;
 
-	/** Items "Item 00" up to the newest, one a day, and a newer entry whose markup cannot be parsed. */
+	/** Items "Item 00" up to the newest, one a day, the newest without a description, and a newer entry whose markup cannot be parsed. */
 	private static String writeNews(int newest) throws Exception {
 		List<String> items = new ArrayList<String>();
 		for (int day = 0; day <= newest; day++)
-			items.add(Feeds.item(String.format("Item %02d", day), day));
+			items.add(Feeds.item(String.format("Item %02d", day), day, day == newest ? null : "About Item " + day));
 		items.add(Feeds.item("Broken <b>", 99, "<b>unclosed"));
 		return Feeds.write(new File(dir, "news.xml"), items.toArray(new String[0]));
 	}
@@ -136,7 +136,7 @@ public class NewsWorkbenchTest {
 		String page = html.toString();
 		assertTrue(page.startsWith("<b>Belbelio News</b>"), page);
 		assertEquals(8, page.split("<li>", -1).length - 1, page);
-		assertTrue(page.contains("Broken &lt;b&gt;") && page.contains(" - Item 12</b>"), page);
+		assertTrue(page.contains("Broken &lt;b&gt;</b><br/>&lt;b&gt;unclosed") && page.contains(" - Item 12</b>"), page);
 		assertTrue(page.contains("<a href='http://news.example/12'>Read more</a>"), page);
 		assertFalse(page.contains("Item 05"), page);
 

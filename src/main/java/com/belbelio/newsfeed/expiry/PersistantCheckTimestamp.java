@@ -69,7 +69,7 @@ public class PersistantCheckTimestamp implements CheckTimestamp {
 			} finally {
 				w.close();
 			}
-			return true;
+			return !w.checkError();
 		} catch (IOException ioe) {
 			return false;
 		}

@@ -184,7 +184,8 @@ public class AggregatedFeed  {
 				try {
 					SyndFeed sfNew = fetch(url);
 					SyndFeed sfOld = feeds.get(url.toURI());
-					feeds.put(url.toURI(), sfNew);
+					if (sfNew != null)
+						feeds.put(url.toURI(), sfNew);
 					boolean changed = sfNew != null
 					&& (sfOld == null || !sfNew.equals(sfOld)); 
 					if (changed) {
@@ -204,8 +205,8 @@ public class AggregatedFeed  {
 
 	private SyndFeed fetch(URL url) {
 		SyndFeedInput input = new SyndFeedInput();
-		try {
-			return input.build(new XmlReader(url));
+		try (XmlReader reader = new XmlReader(url)) {
+			return input.build(reader);
 		} catch (Exception e) {
 			Activator.logError(Messages.getString("AggregatedFeed.readError", url), e); //$NON-NLS-1$
 		}

@@ -1,5 +1,6 @@
 package com.belbelio.newsfeed.rss;
 
+import com.belbelio.newsfeed.Activator;
 import com.sun.syndication.feed.synd.SyndEntry;
 
 import java.text.SimpleDateFormat;
@@ -143,7 +144,9 @@ public class FeedWidget extends Composite {
 					//open link in external browser
 					browser.displayURL((String) event.getHref());
 				} 
-				catch (Exception e) { }
+				catch (Exception e) {
+					Activator.logError(e);
+				}
 			}
 		});
 	}
@@ -153,7 +156,7 @@ public class FeedWidget extends Composite {
 		sb.append("<form>");
 		int count = 0;
 		for (SyndEntry e : feed.getEntries()) {
-			if (!e.getDescription().getType().startsWith("text/")) {
+			if (e.getDescription() != null && !e.getDescription().getType().startsWith("text/")) {
 				continue;
 			}
 			try {
@@ -185,7 +188,7 @@ public class FeedWidget extends Composite {
 			sb.append(formatDate(date) + " - " + escapeMarkup(e.getTitle()));
 		}
 		sb.append("</b>");
-		if (e.getDescription().getValue() != null && !e.getDescription().getValue().equals("")) {
+		if (e.getDescription() != null && e.getDescription().getValue() != null && !e.getDescription().getValue().equals("")) {
 			sb.append("<br/>");
 			if ("text/plain".equals(e.getDescription().getType())) {
 				sb.append(escapeMarkup(e.getDescription().getValue()));

@@ -102,5 +102,9 @@ public class AggregatedFeedTest {
 
 		Feeds.waitForLog(() -> refetchAndWait(feed), "Unable to read the news feed " + missing);
 		assertEquals(List.of("ok"), titles(feed));
+
+		new File(dir, "ok.xml").delete();
+		refetchAndWait(feed);
+		assertEquals(List.of("ok"), titles(feed), "a failed fetch keeps the news fetched before");
 	}
 }
