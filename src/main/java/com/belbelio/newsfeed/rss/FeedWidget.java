@@ -65,7 +65,7 @@ public class FeedWidget extends Composite {
 			@Override
 			public void controlResized(ControlEvent e) {
 				if (getParent().getLayout() instanceof TableWrapLayout) {
-					TableWrapData twd = new TableWrapData(256);
+					TableWrapData twd = new TableWrapData(TableWrapData.FILL_GRAB);
 					twd.maxWidth = getParent().getClientArea().width;
 					setLayoutData(twd);
 				}
