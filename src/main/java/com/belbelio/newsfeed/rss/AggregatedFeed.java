@@ -108,9 +108,9 @@ public class AggregatedFeed  {
 					return feed.getTitle();
 				}
 			}
-			for(SyndFeed feed2 : staticFeeds) {
-				if (feed2.getTitle() != null) {
-					return feed2.getTitle();
+			for(SyndFeed staticFeed : staticFeeds) {
+				if (staticFeed.getTitle() != null) {
+					return staticFeed.getTitle();
 				}
 			}
 		}
@@ -125,9 +125,9 @@ public class AggregatedFeed  {
 					return feed.getDescription();
 				}
 			}
-			for(SyndFeed feed2 : staticFeeds) {
-				if (feed2.getDescription() != null) {
-					return feed2.getDescription();
+			for(SyndFeed staticFeed : staticFeeds) {
+				if (staticFeed.getDescription() != null) {
+					return staticFeed.getDescription();
 				}
 			}
 		}
