@@ -160,13 +160,12 @@ public class FeedWidget extends Composite {
 				continue;
 			}
 			try {
-				String text = createFormTextText(e, this, toolkit);
-				sb.append(text);
+				sb.append(createFormTextText(e, this, toolkit));
 				if (++count < max_items) {
 					continue;
 				}
 				break;
-			} catch (IllegalArgumentException sre) {
+			} catch (IllegalArgumentException iae) {
 				// entries whose markup cannot be parsed are skipped
 			}
 		}
